@@ -320,8 +320,8 @@ class SDPScreen extends Canvas {
 		DataInputStream din = new DataInputStream(in);
 
 		SDC_STATE = din.readByte();
+		SDC_DOWNLOAD_TYPE = (SDC_STATE == 0)? "インストール中": "再セットアップ中";
 		if(SDC_STATE == 0 || SDC_STATE == 1){
-			SDC_DOWNLOAD_TYPE = (SDC_STATE == 0)? "インストール中": "再セットアップ中";
 			din.close();
 			in.close();
 			return false;
@@ -529,7 +529,7 @@ class SDPScreen extends Canvas {
 	}
 	
 	// イベント更新
-	private static void updateEventState(){
+	private static synchronized void updateEventState(){
 		CURRENT_EVENT_STATE = EVENT_QUEUE;
 
 		// メール通知イベント発火
