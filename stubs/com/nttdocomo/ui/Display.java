@@ -30,7 +30,8 @@ public class Display {
 				}
 			});
 			window.getComponent(0).setPreferredSize(new java.awt.Dimension(240, 264));
-			window.getComponent(0).addKeyListener(new KeyAdapter() {
+			window.getComponent(0).setFocusable(false);
+			window.addKeyListener(new KeyAdapter() {
 				public void keyPressed(KeyEvent e) {
 					if (e.getKeyCode() == KeyEvent.VK_M) {
 						PhoneSystem.setAttribute(3, (PhoneSystem.getAttribute(3) + 1) % 3);
