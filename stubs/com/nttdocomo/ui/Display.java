@@ -35,15 +35,13 @@ public class Display {
 				public void keyPressed(KeyEvent e) {
 					if (e.getKeyCode() == KeyEvent.VK_M) {
 						PhoneSystem.setAttribute(3, (PhoneSystem.getAttribute(3) + 1) % 3);
-					} else if (code(e) >= 0) {
-						current.processEvent(0, code(e));
+					} else {
+						key(e, 0);
 					}
 				}
 
 				public void keyReleased(KeyEvent e) {
-					if (code(e) >= 0) {
-						current.processEvent(1, code(e));
-					}
+					key(e, 1);
 				}
 			});
 			window.addWindowListener(new WindowAdapter() {
@@ -55,6 +53,14 @@ public class Display {
 			window.setVisible(true);
 		}
 		refresh();
+	}
+
+	/** Hands a window key that the phone has to the canvas: type 0 pressed, 1 released. */
+	static void key(KeyEvent e, int type) {
+		int code = code(e);
+		if (code >= 0) {
+			current.processEvent(type, code);
+		}
 	}
 
 	/** The key code of a window key, -1 for none. */
