@@ -262,7 +262,7 @@ class SDPScreen extends Canvas {
 				int nowsplit = in.read();
 				int filesize = readUI32(in);
 				int nowsize  = (in.read() << 8) + in.read();
-				in.skip(4);           // 読み捨て
+				readUI32(in);         // 読み捨て
 				if(POS_WRITTEN == 0){
 					BUFFER_SIZE = filesize;
 					BUFFER      = new byte[filesize];
@@ -270,7 +270,7 @@ class SDPScreen extends Canvas {
 				for(int size; 0 < nowsize;){
 					displayProgress();
 					size = (1024 < nowsize)? 1024: nowsize;
-					in.read(BUFFER, POS_WRITTEN, size);
+					new DataInputStream(in).readFully(BUFFER, POS_WRITTEN, size);
 					nowsize     -= size;
 					POS_WRITTEN += size;
 				}
@@ -336,7 +336,7 @@ class SDPScreen extends Canvas {
 		
 		BUFFER      = new byte[BUFFER_SIZE];
 		din.skipBytes(3);
-		din.read(BUFFER, 0, BUFFER_SIZE);
+		din.readFully(BUFFER, 0, BUFFER_SIZE);
 
 		din.close();
 		in.close();

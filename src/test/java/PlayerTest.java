@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +26,7 @@ class PlayerTest {
 	static HttpServer server;
 	static Path dir;
 	static final List<String> requests = new CopyOnWriteArrayList<>();
+	static volatile boolean trickle; // the server sends each body in two pieces, the second a moment later
 	static ByteArrayOutputStream out;
 	Path scratchpad;
 
@@ -37,7 +39,13 @@ class PlayerTest {
 			Path file = dir.resolve(x.getRequestURI().getPath().substring(1));
 			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
 			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) x.getResponseBody().write(body);
+			if (body != null) {
+				int half = trickle ? body.length / 2 : body.length;
+				x.getResponseBody().write(body, 0, half);
+				x.getResponseBody().flush();
+				LockSupport.parkNanos(trickle ? 300_000_000L : 0);
+				x.getResponseBody().write(body, half, body.length - half);
+			}
 			x.close();
 		});
 		server.start();
@@ -54,6 +62,7 @@ class PlayerTest {
 	void fresh() throws Exception {
 		scratchpad = Files.createTempDirectory("sp").resolve("sp");
 		System.setProperty("scratchpad", scratchpad.toString());
+		trickle = false;
 	}
 
 	/** Puts the document that SOURCE describes on the server as NAME, in parts of 40 bytes. */
@@ -118,6 +127,7 @@ class PlayerTest {
 	@Test
 	void firstStartDownloadsTheSplitDocumentInstallsAndPlaysIt() throws Exception {
 		doc("doc", HEAD + "0\nrect 0 0 0 50 50 ff0000\nnew 0 0 0 0\nframe\nend");
+		trickle = true; // so a read of a part returns fewer bytes than asked for
 		String said = run(0);
 		assertEquals(List.of("/doc", "/doc.1"), requests);
 		assertEquals(2, state());

@@ -1,8 +1,7 @@
 // Stand-in for the phone's runtime (DoJa), not the phone's code: an HTTP connection handed on to
-// java.net.HttpURLConnection; the whole response is read before openInputStream hands it out.
+// java.net.HttpURLConnection, whose response stream, as a phone's, hands on what has arrived so far.
 package com.nttdocomo.io;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,9 +25,7 @@ public class HttpConnection implements Connection {
 	}
 
 	public InputStream openInputStream() throws IOException {
-		try (InputStream in = connection.getInputStream()) {
-			return new ByteArrayInputStream(in.readAllBytes());
-		}
+		return connection.getInputStream();
 	}
 
 	public void close() {
