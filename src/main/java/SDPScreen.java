@@ -7,7 +7,6 @@ import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.Image;
-import com.nttdocomo.ui.MApplication;
 import com.nttdocomo.ui.MediaImage;
 import com.nttdocomo.ui.MediaManager;
 import com.nttdocomo.ui.MediaSound;
@@ -100,7 +99,7 @@ class SDPScreen extends Canvas {
 	// 初期化
 	protected static void initApp(A application) throws Exception{
 		app         = application;
-		LAUNCHTYPE  = ((IApplication)app).getLaunchType();
+		LAUNCHTYPE  = app.getLaunchType();
 		AS_CONCIERGE = LAUNCHTYPE == 3;
 		MA_STATE     = AS_CONCIERGE? 1: 0;
 		CANVAS       = new SDPScreen();
@@ -352,7 +351,7 @@ class SDPScreen extends Canvas {
 		if( URL.startsWith("http://") || URL.startsWith("resource://") ){
 			;
 		}else{
-			URL = ((IApplication)app).getSourceURL() + URL;
+			URL = app.getSourceURL() + URL;
 		}
 		if(LAUNCH_SDC_QUEUE || loadDocumentFromSP() == false){
 			downloadDocument(URL, LAUNCH_SDC_QUEUE == false);
@@ -799,34 +798,34 @@ class SDPScreen extends Canvas {
 				case 15:
 					if(AS_CONCIERGE){
 						waitKeypadClear();
-						((MApplication)app).deactivate();
+						app.deactivate();
 						MA_STATE = 1;
 					}
 					break;
 				// スリープ
 				case 16:
 					if(AS_CONCIERGE && MA_STATE == 1){
-						((MApplication)app).sleep();
+						app.sleep();
 						MA_STATE = 2;
 					}
 					break;
 				// タイマースリープのセット
 				case 17:
 					if(AS_CONCIERGE){
-						((MApplication)app).setWakeupTimer (N);
+						app.setWakeupTimer (N);
 					}
 					break;
 				// タイマー解除
 				case 18:
 					if(AS_CONCIERGE){
-						((MApplication)app).resetWakeupTimer();
+						app.resetWakeupTimer();
 					}
 					break;
 				// ClockTick
 				case 19:
 				case 20:
 					if(AS_CONCIERGE){
-						((MApplication)app).setClockTick (ACT1==19);
+						app.setClockTick (ACT1==19);
 					}
 					break;
 				case 21:
