@@ -81,9 +81,9 @@ class SDPScreen extends Canvas {
 	private static int                     CHUNKBEGIN_POS;
 	private static int                     CHUNK_END_POS;
 	// クラスID
-	public static int                      F;
+	public static int                      CLASS_ID;
 	// インスタンスID
-	public static int                      S;
+	public static int                      INST_ID;
 	private static int                     BUFFER_SIZE;
 	private static byte[]                  BUFFER;
 	private static int                     POS_WRITTEN;
@@ -619,8 +619,8 @@ class SDPScreen extends Canvas {
 	// データチャンク：インスタンス生成
 	private static void chunkNewInst() throws Exception{
 		readDBUI16();
-		Char last = LIST_INST[S];
-		LIST_INST[S] = LIST_CLASS[F].newInst (new MATRIX(), new CTFORM(POS_READING<CHUNK_END_POS));
+		Char last = LIST_INST[INST_ID];
+		LIST_INST[INST_ID] = LIST_CLASS[CLASS_ID].newInst (new MATRIX(), new CTFORM(POS_READING<CHUNK_END_POS));
 		if(last != null) last.deleteInst();
 	}
 	
@@ -631,9 +631,9 @@ class SDPScreen extends Canvas {
 			GRAPHICS.setColor(FRAME_BG);
 			GRAPHICS.fillRect(0, 0, DRAW_WIDTH, DRAW_HEIGHT);
 
-			Char inst1;
+			Char inst;
 			for(int id=0; id<MAX_INST; id++){
-				if( (inst1 = LIST_INST[id]) != null) inst1.paintInst(GRAPHICS);
+				if( (inst = LIST_INST[id]) != null) inst.paintInst(GRAPHICS);
 			}
 
 			if(JUMPING){
@@ -720,14 +720,14 @@ class SDPScreen extends Canvas {
 	}
 	
 	protected static void runActionList(){
-		int       ACT1;
+		int       ACT;
 		Object    PMS;
 		int         N;
 		for(int i=0, len=ACTIONS.length; i<len; i++){
-			ACT1 = ACTIONS[i];
+			ACT  = ACTIONS[i];
 			PMS  = ACTIONPARAMS[i];
 			N    = (PMS instanceof Integer) ? ((Integer)PMS).intValue(): 0;
-			switch(ACT1){
+			switch(ACT){
 			
 				// ShowFrame-cue 関連
 				case 1:
@@ -825,7 +825,7 @@ class SDPScreen extends Canvas {
 				case 19:
 				case 20:
 					if(AS_CONCIERGE){
-						app.setClockTick (ACT1==19);
+						app.setClockTick (ACT==19);
 					}
 					break;
 				case 21:
@@ -881,9 +881,9 @@ class SDPScreen extends Canvas {
 //── サブルーチン ──────────────────────────────────────────────────────────
 
 	// ウェイト（ビジーループ）
-	private static void waitFrame(long mpf0, long mpf1){
-		long mpf = mpf0 + mpf1;
-		while(System.currentTimeMillis()<mpf){
+	private static void waitFrame(long START, long LENGTH){
+		long end = START + LENGTH;
+		while(System.currentTimeMillis()<end){
 			;
 		}
 	}
@@ -989,12 +989,12 @@ class SDPScreen extends Canvas {
 	protected static void readDBUI16(){
 		int b = readUI8();
 		if( (b&0x80)==0 ){
-			F = (b >> 4) & 0x7;
-			S =  b & 0xf;
+			CLASS_ID = (b >> 4) & 0x7;
+			INST_ID =  b & 0xf;
 		}else if( (b&0x40)==0 ){
 			int bb = readUI8();
-			F = ((b & 0x3f) << 1) + ((bb >> 7) & 0x1);
-			S = bb & 0x7f;
+			CLASS_ID = ((b & 0x3f) << 1) + ((bb >> 7) & 0x1);
+			INST_ID = bb & 0x7f;
 		}
 	}
 	
@@ -1013,16 +1013,16 @@ class SDPScreen extends Canvas {
 				ALREADY_READ_BITS = 0;
 			}
 			
-			int suri = 8 - ALREADY_READ_BITS;
-			    if(NBITS <= suri){
+			int remain = 8 - ALREADY_READ_BITS;
+			    if(NBITS <= remain){
 				// 残りBITS数で読み終えられる場合
-				int result = buff + ((READING_BYTE >> (suri-NBITS)) & ((1 << NBITS) - 1));
+				int result = buff + ((READING_BYTE >> (remain-NBITS)) & ((1 << NBITS) - 1));
 				ALREADY_READ_BITS += NBITS;
 				return result;
 			}else{
 				// 繰り越す
-				NBITS -= suri;
-				buff  += (READING_BYTE & ((1 << suri) - 1)) << NBITS;
+				NBITS -= remain;
+				buff  += (READING_BYTE & ((1 << remain) - 1)) << NBITS;
 				ALREADY_READ_BITS  =  8;
 			}
 		}while(true);
