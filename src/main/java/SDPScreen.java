@@ -248,14 +248,14 @@ class SDPScreen extends Canvas {
 	// ドキュメントをDLする（分割ファイルは URL.1, URL.2 ... と続く）
 	private static void downloadDocument(String URL, boolean FINAL) throws Exception{
 		String   nextURL = URL;
-		InputStream in;
+		DataInputStream in;
 		POS_WRITTEN  = 0;
 		int        pos0;
 		while(true){
 			pos0 = POS_WRITTEN;		
 			in = null;
 			try{
-				in = openInputStream(nextURL);
+				in = new DataInputStream(openInputStream(nextURL));
 				readUI32(in);         // 読み捨て
 				int maxsplit = in.read();
 				int nowsplit = in.read();
@@ -269,7 +269,7 @@ class SDPScreen extends Canvas {
 				for(int size; 0 < nowsize;){
 					displayProgress();
 					size = (1024 < nowsize)? 1024: nowsize;
-					new DataInputStream(in).readFully(BUFFER, POS_WRITTEN, size);
+					in.readFully(BUFFER, POS_WRITTEN, size);
 					nowsize     -= size;
 					POS_WRITTEN += size;
 				}
